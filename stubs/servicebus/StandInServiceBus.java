@@ -27,6 +27,8 @@ import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import tools.rtatestharness.providers.ServiceBusMessageProvider;
+
 public class StandInServiceBus implements Closeable {
 
     private final Path courseFile;
@@ -40,7 +42,7 @@ public class StandInServiceBus implements Closeable {
     public StandInServiceBus(Path courseFile) throws IOException {
         this.courseFile = courseFile;
         Properties properties = new Properties();
-        try (InputStream in = new FileInputStream("config/tools/rtatestharness/rtatestapp.properties")) {
+        try (InputStream in = new FileInputStream(ServiceBusMessageProvider.PROPERTIES_FILE)) {
             properties.load(in);
         }
         InetAddress host = InetAddress.getByName(properties.getProperty("serviceBus.host"));
