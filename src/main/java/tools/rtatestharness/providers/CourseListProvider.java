@@ -22,7 +22,9 @@ public class CourseListProvider extends AbstractProvider<CourseListProvider.Cour
     private static Logger logger = LoggerFactory.getLogger(CourseListProvider.class);
 
     private static CourseListProvider instance = null;
-    private final TreeMap<String, DomainOptionProto.DomainOption> nameToOptionMap = new TreeMap<>();
+    // Replaced whole on each refresh, never changed in place, so readers on other threads see
+    // either the old map or the new one.
+    private volatile TreeMap<String, DomainOptionProto.DomainOption> nameToOptionMap = new TreeMap<>();
 
     public interface CourseListChangeHandler {
         void onCourseListRefresh(List<DomainOptionProto.DomainOption> domainOptions);
@@ -49,16 +51,17 @@ public class CourseListProvider extends AbstractProvider<CourseListProvider.Cour
         return ServiceBusMessageProvider.getInstance().sendDomainOptionsRequestMessage()
                 .whenComplete((msg, t) -> {
                     if (msg != null && t == null) {  // success
-                        // The map is cleared only on success, so a failed request keeps the
+                        // The map is replaced only on success, so a failed request keeps the
                         // previous course list.
-                        nameToOptionMap.clear();
+                        TreeMap<String, DomainOptionProto.DomainOption> newMap = new TreeMap<>();
 
                         DomainOptionsReplyProto.DomainOptionsReply reply = msg.getDomainOptionsReply();
                         for (DomainOptionProto.DomainOption option : reply.getDomainOptionsList()) {
                             // If two options share a domain name, the later one replaces the
                             // earlier one.
-                            nameToOptionMap.put(option.getDomainName(), option);
+                            newMap.put(option.getDomainName(), option);
                         }
+                        nameToOptionMap = newMap;
 
                         // Handlers run later on the JavaFX application thread, while the map is
                         // rebuilt on the thread that completes the request.
@@ -101,7 +104,7 @@ public class CourseListProvider extends AbstractProvider<CourseListProvider.Cour
     }
 
     public Set<String> getCourseNames() {
-        // This is a live, name-sorted view that changes with each refresh.
+        // A name-sorted view of the names from the last refresh; later refreshes don't change it.
         return nameToOptionMap.keySet();
     }
 
