@@ -86,8 +86,7 @@ public class RtaListTabWidgetController implements ApplicationStatusProvider.App
                     courseDomainId.setText(option.getDomainId());
                     courseDescription.getEngine().loadContent(option.getDescription());
 
-                    // 250 + 750 = 1000, the scene width, so the list and details split the window
-                    // exactly.
+                    // 250 + 750 is the scene width, so the list and details split the window exactly.
                     listBox.setPrefWidth(250.0);
                     detailsBox.setPrefWidth(750.0);
                     detailsBox.setVisible(true);
@@ -95,8 +94,8 @@ public class RtaListTabWidgetController implements ApplicationStatusProvider.App
                     // layout space.
                     detailsBox.setManaged(true);
                 }else{
-                    listBox.setPrefWidth(1000.0);
-                    listView.setPrefHeight(700.0);
+                    listBox.setPrefWidth(Constants.SCENE_WIDTH);
+                    listView.setPrefHeight(Constants.SCENE_HEIGHT);
                     detailsBox.setVisible(false);
                     detailsBox.setManaged(false);
                 }
@@ -109,7 +108,7 @@ public class RtaListTabWidgetController implements ApplicationStatusProvider.App
 
         // Setup Tooltip and configure refresh button click handler //
         Tooltip refreshTooltip = new Tooltip(REFRESH_COURSES_TOOLTIP);
-        refreshTooltip.getStyleClass().add("tooltipSize");
+        refreshTooltip.getStyleClass().add(Constants.TOOLTIP_SIZE_STYLE_CLASS);
         Tooltip.install(refreshCoursesBtn, refreshTooltip);
         refreshCoursesBtn.addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler<MouseEvent>() {
             @Override public void handle(MouseEvent event) {
@@ -126,11 +125,11 @@ public class RtaListTabWidgetController implements ApplicationStatusProvider.App
         labelBox.setMaxWidth(750.0);
 
         // Layout Configuration //
-        listBox.setPrefWidth(1000.0);
-        listView.setPrefHeight(700.0);
+        listBox.setPrefWidth(Constants.SCENE_WIDTH);
+        listView.setPrefHeight(Constants.SCENE_HEIGHT);
         detailsBox.setVisible(false);
         detailsBox.setManaged(false);
-        detailsScrollPane.setPrefHeight(700.0);
+        detailsScrollPane.setPrefHeight(Constants.SCENE_HEIGHT);
     }
 
     /**

@@ -1,5 +1,6 @@
 package tools.rtatestharness;
 
+import common.io.Constants;
 import common.io.ImageUtil;
 
 import java.io.IOException;
@@ -69,9 +70,7 @@ public class RtaTestHarnessAppImpl extends Application {
 			loader.setLocation(url);
 			mainPanel = (VBox)loader.load();
 			RtaTestHarnessWidgetController testHarnessWidget = (RtaTestHarnessWidgetController)loader.getController();
-			// 1000 is the scene width, plus 10 so the vertical scroll bar does not crowd the
-			// content.
-			testHarnessWidget.setApplicationMinWidth(1000 + 10); //Add width to allow for Vertical scroll bar on session list view
+			testHarnessWidget.setApplicationMinWidth(Constants.SCENE_WIDTH + 10); //Add width to allow for Vertical scroll bar on session list view
 		}catch(IOException e){
 			Alert alert = new Alert(Alert.AlertType.NONE);
 		    alert.setTitle("Error Loading Application Files");
@@ -93,10 +92,7 @@ public class RtaTestHarnessAppImpl extends Application {
 		GridPane pane = new GridPane();
 		pane.getChildren().add(mainPanel);
 		
-		// The same 1000 x 700 that the list tab layout is sized against.
-		final double WIDTH = 1000.0;
-	    final double HEIGHT = 700.0;
-	    Scene scene = new Scene(pane, WIDTH, HEIGHT);
+		Scene scene = new Scene(pane, Constants.SCENE_WIDTH, Constants.SCENE_HEIGHT);
 
 		URL cssUrl = getClass().getResource(CSS_RESOURCE_PATH);
 		scene.getStylesheets().add(cssUrl.toExternalForm());

@@ -1,6 +1,7 @@
 package tools.rtatestharness;
 
 import common.controls.ErrorDetailsDialog;
+import common.io.Constants;
 import common.io.ErrorDetailsException;
 
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIconView;
@@ -77,8 +78,8 @@ public class RtaTestHarnessWidgetController implements ApplicationStatusProvider
 		CourseListProvider.getInstance().addHandler(this);
 
 		// Setup Tooltips for icons showing the inbound and outbound connection status to the Service Bus //
-		inboundConnectionStatusTooltip.getStyleClass().add("tooltipSize");
-		outboundConnectionStatusTooltip.getStyleClass().add("tooltipSize");
+		inboundConnectionStatusTooltip.getStyleClass().add(Constants.TOOLTIP_SIZE_STYLE_CLASS);
+		outboundConnectionStatusTooltip.getStyleClass().add(Constants.TOOLTIP_SIZE_STYLE_CLASS);
 		// Shows red and "Disconnected" until the provider reports a connection.
 		onInboundConnectionStatusChange(false);
 		onOutboundConnectionStatusChange(false);
