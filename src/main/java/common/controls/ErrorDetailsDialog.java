@@ -336,7 +336,7 @@ public class ErrorDetailsDialog
             }
 
             // Move on to the next cause in the chain.
-            currentThrow = (currentThrow.getCause() == null ? null : currentThrow.getCause());
+            currentThrow = currentThrow.getCause();
         }
 
         return stackTrace;

@@ -115,10 +115,10 @@ public class RtaListTabWidgetController implements ApplicationStatusProvider.App
                 refreshList();
             }
         });
-        // One full turn per second, repeated with no end (-1 is Animation.INDEFINITE). Linear, so
-        // there is no easing at each turn boundary.
+        // One full turn per second, repeated with no end. Linear, so there is no easing at each turn
+        // boundary.
         rotation = new RotateTransition(Duration.millis(1000.0), refreshCoursesBtn);
-        rotation.setCycleCount(-1);
+        rotation.setCycleCount(Animation.INDEFINITE);
         rotation.setByAngle(360.0);
         rotation.setInterpolator(Interpolator.LINEAR);
 

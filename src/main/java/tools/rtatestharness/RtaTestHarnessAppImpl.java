@@ -68,8 +68,8 @@ public class RtaTestHarnessAppImpl extends Application {
 			FXMLLoader loader = new FXMLLoader();
 			URL url = getClass().getResource(FXML_RESOURCE_PATH);
 			loader.setLocation(url);
-			mainPanel = (VBox)loader.load();
-			RtaTestHarnessWidgetController testHarnessWidget = (RtaTestHarnessWidgetController)loader.getController();
+			mainPanel = loader.load();
+			RtaTestHarnessWidgetController testHarnessWidget = loader.getController();
 			testHarnessWidget.setApplicationMinWidth(Constants.SCENE_WIDTH + 10); //Add width to allow for Vertical scroll bar on session list view
 		}catch(IOException e){
 			Alert alert = new Alert(Alert.AlertType.NONE);
