@@ -288,16 +288,16 @@ public class ErrorDetailsDialog
 
         if (!stackTrace.isEmpty())
         {
-            for (String e : stackTrace)
+            for (String line : stackTrace)
             {
-                if (e.startsWith("at "))
+                if (line.startsWith("at "))
                 {
                     labelBuilder.append("\t");
                 }
 
-                labelBuilder.append(e);
+                labelBuilder.append(line);
 
-                if (!e.endsWith("\n"))
+                if (!line.endsWith("\n"))
                 {
                     labelBuilder.append("\n");
                 }

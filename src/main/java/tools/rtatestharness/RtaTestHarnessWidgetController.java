@@ -97,7 +97,7 @@ public class RtaTestHarnessWidgetController implements ApplicationStatusProvider
 		
 		// Add event handler for global error message pane
 		errorMsgLabel.addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler<MouseEvent>() {
-			@Override public void handle(MouseEvent arg0) {
+			@Override public void handle(MouseEvent event) {
 				displayErrorMessages();
 			}
 		});
