@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import servicebus.StandInServiceBus;
 
 /**
- * Job 10: closing the window ends the harness. The harness exits its process, so it runs in a
+ * Closing the window ends the harness. The harness exits its process, so it runs in a
  * process of its own.
  */
 class ShutdownTest {

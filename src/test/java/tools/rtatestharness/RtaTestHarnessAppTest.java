@@ -57,11 +57,11 @@ import tools.rtatestharness.providers.CourseListProvider;
 import tools.rtatestharness.providers.ServiceBusMessageProvider;
 
 /**
- * Jobs 1 to 9 of the harness, in the order a user meets them, against the stand-in bus. JavaFX
- * starts once a process, so the harness is started once for all of them, by its own main.
+ * The harness as a user works it, step by step, against the stand-in bus. JavaFX starts once a
+ * process, so the harness is started once for all the tests, by its own main.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class RtaTestHarnessJobsTest {
+class RtaTestHarnessAppTest {
 
     private static final List<String> SAMPLE_COURSES = List.of("Casualty Care", "Checkpoint Procedures", "Vehicle Inspection");
 
